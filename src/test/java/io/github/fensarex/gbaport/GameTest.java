@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.widget.TextView;
 
@@ -92,9 +93,11 @@ public class GameTest {
         g.haptic();
         assertTrue(shadowOf(v).isVibrating());
 
+        WindowInsetsController bars = g.getWindow().getInsetsController();
+        assertNotEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
         c.windowFocusChanged(true);
-        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
-                g.getWindow().getInsetsController().getSystemBarsBehavior());
+        assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
 
         int pid = android.os.Process.myPid();
         c.recreate();

@@ -111,6 +111,7 @@ public class LauncherTest {
         assertTrue(text(a).startsWith("Choose your own copy"));
         assertEquals(View.GONE, ((View) field(a, "play")).getVisibility());
         assertEquals("Choose ROM", field(field(a, "pick"), "label"));
+        assertNull(field(a, "check"));
         LinearLayout menu = menu(a);
         assertEquals(LinearLayout.VERTICAL, menu.getOrientation());
         assertTrue(menu.getChildAt(0) instanceof Pixel.Title);

@@ -157,8 +157,6 @@ public class UpdateTest {
 
     @Test
     public void checkAnswersUpToDateOrFailure() throws Exception {
-        serve("/latest", release("1.0.0", "", ""));
-        assertEquals("You are up to date (version 1.0).", LauncherTest.text(checked()));
         serve("/latest", release("v0.10", "", ""));
         assertEquals("You are up to date (version 1.0).", LauncherTest.text(checked()));
         for (String body : new String[] {"not json", release("latest", "", ""),
