@@ -247,7 +247,7 @@ public class UpdateTest {
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
         Intent result = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(UpdateReceiver.class.getName(), result.getComponent().getClassName());
-        // Robolectric's session sends its result at once and with no status: hand on the system's
+        // Robolectric's session reports at once and with no status: send the result the system would
         int toasts = ShadowToast.shownToastCount();
         app.sendBroadcast(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         shadowOf(Looper.getMainLooper()).idle();
