@@ -239,8 +239,7 @@ public class UpdateTest {
     @Test
     public void updateDownloadsVerifiesAndInstalls() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity a = checked();
-        ((View) LauncherTest.field(a, "check")).performClick();
+        Activity a = update();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(() -> !progress.isShowing());
         assertEquals(3, requests.get());
@@ -257,8 +256,7 @@ public class UpdateTest {
     @Test
     public void updateFailuresEndInTheirToast() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        Activity a = checked();
-        ((View) LauncherTest.field(a, "check")).performClick();
+        Activity a = update();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(ask).getMessage().toString().startsWith("To install the update"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -288,8 +286,7 @@ public class UpdateTest {
     @Test
     public void aReleaseWithoutItsAssetsOpensItsPage() throws Exception {
         serve("/latest", release("v2.0", "", ""));
-        Activity a = checked();
-        ((View) LauncherTest.field(a, "check")).performClick();
+        Activity a = update();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(GH + "tag/v2.0", view.getDataString());
