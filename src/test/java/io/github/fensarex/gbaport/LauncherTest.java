@@ -99,9 +99,13 @@ public class LauncherTest {
         shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    /** the content view: background, scrolling menu, globe button */
+    static FrameLayout root(Activity a) {
+        return (FrameLayout) ((FrameLayout) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     static LinearLayout menu(Activity a) {
-        FrameLayout root = (FrameLayout) ((FrameLayout) a.findViewById(android.R.id.content)).getChildAt(0);
-        return (LinearLayout) ((ScrollView) root.getChildAt(1)).getChildAt(0);
+        return (LinearLayout) ((ScrollView) root(a).getChildAt(1)).getChildAt(0);
     }
 
     @Test
@@ -177,8 +181,7 @@ public class LauncherTest {
         Locale.setDefault(Locale.ENGLISH);
         ActivityController<? extends Activity> c = launcher();
         Activity a = c.get();
-        FrameLayout root = (FrameLayout) menu(a).getParent().getParent();
-        root.getChildAt(2).performClick();
+        root(a).getChildAt(2).performClick();
         assertEquals("es", a.getSharedPreferences("lang", 0).getString("lang", ""));
         assertEquals("es", new String(Files.readAllBytes(new File(a.getFilesDir(), "lang.txt").toPath())));
         assertEquals("es", Locale.getDefault().getLanguage());
@@ -187,8 +190,7 @@ public class LauncherTest {
         assertTrue(text(c.get()).startsWith("Elige tu propia copia"));
         assertEquals("Elegir ROM", field(field(c.get(), "pick"), "label"));
 
-        root = (FrameLayout) menu(c.get()).getParent().getParent();
-        root.getChildAt(2).performClick();
+        root(c.get()).getChildAt(2).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("en", a.getSharedPreferences("lang", 0).getString("lang", ""));
         assertTrue(text(c.get()).startsWith("Choose your own copy"));
