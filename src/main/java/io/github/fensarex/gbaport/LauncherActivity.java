@@ -307,9 +307,10 @@ public class LauncherActivity extends Activity {
                         "La descarga falló. Revisa la conexión e inténtalo de nuevo.");
             }
             final String message = err;
-            // The dialog is dismissed in every handled outcome. A toast appears only on error.
+            // The dialog is dismissed in every handled outcome, unless the activity was destroyed
+            // meanwhile and its window went with it. A toast appears only on error.
             main.post(() -> {
-                dlg.dismiss();
+                if (!isDestroyed()) dlg.dismiss();
                 if (message != null)
                     android.widget.Toast.makeText(this, message,
                             android.widget.Toast.LENGTH_LONG).show();

@@ -264,6 +264,8 @@ final class Pixel {
 
     void setLabel(String s) {
       label = s;
+      // The measured width depends on the label.
+      requestLayout();
       invalidate();
     }
 

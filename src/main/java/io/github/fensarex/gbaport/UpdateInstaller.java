@@ -62,8 +62,11 @@ final class UpdateInstaller {
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         connection.setRequestProperty("User-Agent", "gba-port-android");
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + connection.getResponseCode());
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            // Callers get a connection only on success, so this one is closed here.
+            connection.disconnect();
+            throw new IOException("HTTP " + code);
         }
         return connection;
     }
@@ -184,6 +187,10 @@ final class UpdateInstaller {
             session.commit(PendingIntent.getBroadcast(context, sessionId,
                     new Intent(context, UpdateReceiver.class).setAction(ACTION),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+        } catch (IOException e) {
+            // A session that could not be filled is dropped with whatever it staged.
+            installer.abandonSession(sessionId);
+            throw e;
         }
         // The bytes already live in the session, so the cache copy isn't needed for the install to
         // finish.

@@ -11,6 +11,7 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 
 import com.sun.net.httpserver.HttpServer;
@@ -279,7 +280,20 @@ public class UpdateTest {
         gate = new CountDownLatch(1);
         assertEquals("Download cancelled.", toastAfterUpdate(a, true));
         served.remove("/owner/app/releases/download/v2.0/app.apk");
-        assertEquals("The download failed. Check your connection and try again.", toastAfterUpdate(a, false));
+        String failed = "The download failed. Check your connection and try again.";
+        assertEquals(failed, toastAfterUpdate(a, false));
+
+        // the language is switched mid-download: Android removes the old screen's dialog window with it
+        int toasts = ShadowToast.shownToastCount();
+        gate = new CountDownLatch(1);
+        ((View) LauncherTest.field(a, "check")).performClick();
+        Window progress = ShadowAlertDialog.getLatestAlertDialog().getWindow();
+        a.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        progress.getWindowManager().removeViewImmediate(progress.getDecorView());
+        gate.countDown();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
