@@ -226,11 +226,12 @@ public class UpdateTest {
         return a;
     }
 
-    /** taps Update (found before), cancelling at once if asked, and returns the toast that ends it */
-    static String toastAfterUpdate(Activity a, boolean cancel) throws Exception {
+    /** taps Update (found before), does what the user does meanwhile, if anything, and returns the
+     * toast that ends it */
+    static String toastAfterUpdate(Activity a, Runnable meanwhile) throws Exception {
         int toasts = ShadowToast.shownToastCount();
         ((View) LauncherTest.field(a, "check")).performClick();
-        if (cancel) ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        if (meanwhile != null) meanwhile.run();
         shadowOf(Looper.getMainLooper()).idle();
         gate.countDown();
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
@@ -271,29 +272,27 @@ public class UpdateTest {
         String mismatch = "The downloaded file does not match its checksum, so it was not installed.";
         String sums = "/owner/app/releases/download/v2.0/SHA256SUMS";
         serve(sums, sha256("other".getBytes()) + "  app.apk\n");
-        assertEquals(mismatch, toastAfterUpdate(a, false));
+        assertEquals(mismatch, toastAfterUpdate(a, null));
         serve(sums, sha256(APK) + "  app.apk.old\n");
         requests.set(0);
-        assertEquals(mismatch, toastAfterUpdate(a, false));
+        assertEquals(mismatch, toastAfterUpdate(a, null));
         assertEquals(1, requests.get());
         serve(sums, sha256(APK) + "  app.apk\n");
         gate = new CountDownLatch(1);
-        assertEquals("Download cancelled.", toastAfterUpdate(a, true));
+        assertEquals("Download cancelled.", toastAfterUpdate(a,
+                () -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()));
         served.remove("/owner/app/releases/download/v2.0/app.apk");
         String failed = "The download failed. Check your connection and try again.";
-        assertEquals(failed, toastAfterUpdate(a, false));
+        assertEquals(failed, toastAfterUpdate(a, null));
 
         // the language is switched mid-download: Android removes the old screen's dialog window with it
-        int toasts = ShadowToast.shownToastCount();
         gate = new CountDownLatch(1);
-        ((View) LauncherTest.field(a, "check")).performClick();
-        Window progress = ShadowAlertDialog.getLatestAlertDialog().getWindow();
-        a.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        progress.getWindowManager().removeViewImmediate(progress.getDecorView());
-        gate.countDown();
-        waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertEquals(failed, toastAfterUpdate(a, () -> {
+            Window progress = ShadowAlertDialog.getLatestAlertDialog().getWindow();
+            a.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            progress.getWindowManager().removeViewImmediate(progress.getDecorView());
+        }));
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
