@@ -102,7 +102,7 @@ public class GameActivity extends SDLActivity {
             // builds a new one.
             if (progress == null) {
                 progress = new android.widget.TextView(this);
-                progress.setTextColor(0xFFFFF8D8);
+                progress.setTextColor(Pixel.TEXT);
                 progress.setBackgroundColor(0xE00C2014);
                 progress.setTextSize(20);
                 progress.setGravity(android.view.Gravity.CENTER);

@@ -30,7 +30,7 @@ import java.io.InputStream;
 public class LauncherActivity extends Activity {
 
     private static final int REQ_ROM = 1;
-    private static final int INK = 0xFFFFF8D8;
+    private static final int INK = Pixel.TEXT;
     /* CRC32 de la ROM USA. */
     private static final long CRC = 0xABCEBBB1L;
     private static final String TITLE = "The Legend of Zelda\nThe Minish Cap";
@@ -91,8 +91,8 @@ public class LauncherActivity extends Activity {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(new Pixel.Background(this),
-                new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new Pixel.Background(this), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         /* En horizontal se parte en dos columnas. */
         LinearLayout main = new LinearLayout(this);
@@ -118,7 +118,8 @@ public class LauncherActivity extends Activity {
             }
         }
 
-        left.addView(new Pixel.Title(this), new LinearLayout.LayoutParams(-1, -2));
+        left.addView(new Pixel.Title(this), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         /* Estado, dentro de un cuadro de píxeles. */
         Pixel.Panel panel = new Pixel.Panel(this);
@@ -183,8 +184,10 @@ public class LauncherActivity extends Activity {
         /* Todo el menú va dentro de un ScrollView. */
         ScrollView sv = new ScrollView(this);
         sv.setFillViewport(true);
-        sv.addView(main, new ViewGroup.LayoutParams(-1, -1));
-        root.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        sv.addView(main, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(sv, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         /* Selector de idioma. Cambiarlo recrea el menú ya traducido. */
         Pixel.LangButton lang = new Pixel.LangButton(this, Lang.get(this));
@@ -194,7 +197,9 @@ public class LauncherActivity extends Activity {
             // label.
             recreate();
         });
-        FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.END);
         llp.topMargin = 8 * px; llp.rightMargin = 8 * px;
         root.addView(lang, llp);
 
@@ -360,7 +365,7 @@ public class LauncherActivity extends Activity {
         tv.setTextSize(12);
         tv.setTypeface(android.graphics.Typeface.MONOSPACE);
         tv.setPadding(40, 30, 40, 30);
-        tv.setBackgroundColor(0xFF0C2014);
+        tv.setBackgroundColor(Pixel.SHADOW);
         ScrollView sv = new ScrollView(this);
         sv.addView(tv);
 

@@ -229,7 +229,7 @@ final class Pixel {
         rect(cv, x + u * 3, h - (th + 1) * u, x + u * 5, h, 0xff22783a);
       }
       // Covers the tuft bases with the darkest hue.
-      rect(cv, 0, h - u * 2, w, h, 0xff0a1e18);
+      rect(cv, 0, h - u * 2, w, h, hues[0]);
       float inset = u * 3f;
       rect(cv, inset, inset, w - inset, inset + u, GOLD_LO);
       rect(cv, inset, h - inset - u, w - inset, h - inset, GOLD_LO);

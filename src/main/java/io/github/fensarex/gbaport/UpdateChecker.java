@@ -151,7 +151,8 @@ final class UpdateChecker {
             conn.setReadTimeout(TIMEOUT_MS);
             conn.setRequestProperty("Accept", "application/vnd.github+json");
             conn.setRequestProperty("User-Agent", "gba-port-android");
-            if (conn.getResponseCode() != 200) return new Result(false, false, "", "");
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                return new Result(false, false, "", "");
             String body;
             try (InputStream in = conn.getInputStream()) {
                 // capped read
