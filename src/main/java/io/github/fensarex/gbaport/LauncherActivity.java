@@ -252,7 +252,7 @@ public class LauncherActivity extends Activity {
      * página del lanzamiento. */
     private void startUpdate(UpdateChecker.Result r) {
         if (r.canInstall()) installUpdate(r);
-        else startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(r.url)));
+        else startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(r.url)));
     }
 
     private void installUpdate(UpdateChecker.Result r) {
@@ -270,7 +270,7 @@ public class LauncherActivity extends Activity {
                     .setPositiveButton(s("Open settings", "Abrir ajustes"),
                             (d, w) -> startActivity(new Intent(
                                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                    android.net.Uri.parse("package:" + getPackageName()))))
+                                    Uri.parse("package:" + getPackageName()))))
                     .setNegativeButton(s("Not now", "Ahora no"), null)
                     .show();
             return;
@@ -300,7 +300,7 @@ public class LauncherActivity extends Activity {
         new Thread(() -> {
             String err = null;
             try {
-                java.io.File apk = UpdateInstaller.download(this, r,
+                File apk = UpdateInstaller.download(this, r,
                         pct -> main.post(() -> bar.setProgress(pct)), cancel);
                 UpdateInstaller.install(this, apk);
             } catch (UpdateInstaller.Failure f) {
@@ -349,7 +349,7 @@ public class LauncherActivity extends Activity {
             // A missing or unreadable file stops the loop. The error is appended after the text
             // read so far.
             for (String name : new String[]{"NOTICE.txt", "libtcc-LGPL-2.1.txt", "SDL2-zlib.txt"}) {
-                try (java.io.InputStream is = getAssets().open("licenses/" + name)) {
+                try (InputStream is = getAssets().open("licenses/" + name)) {
                     byte[] b = new byte[8192]; int n;
                     while ((n = is.read(b)) > 0) sb.append(new String(b, 0, n, "UTF-8"));
                 }

@@ -155,11 +155,9 @@ final class UpdateChecker {
                 return new Result(false, false, "", "");
             String body;
             try (InputStream in = conn.getInputStream()) {
-                // capped read
-                final int cap = 1024 * 1024;
                 // A body over 1 MiB is cut off, so the JSON parse below fails and the check
                 // returns not ok.
-                body = new String(in.readNBytes(cap), StandardCharsets.UTF_8);
+                body = new String(in.readNBytes(1024 * 1024), StandardCharsets.UTF_8);
             }
             JSONObject json = new JSONObject(body);
             String tag = json.optString("tag_name", "");
