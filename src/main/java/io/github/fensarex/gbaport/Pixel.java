@@ -59,8 +59,8 @@ final class Pixel {
     return (s.length() * 6 - 1) * u;
   }
 
-  static void text(Canvas cv, String s, float x, float y, int u, int c, int s2) {
-    // Pass 0 draws the shadow colour s2 offset u right and down, and pass 1 draws c on top.
+  static void text(Canvas cv, String s, float x, float y, int u, int c, int shadow) {
+    // Pass 0 draws the shadow colour offset u right and down, and pass 1 draws c on top.
     // Swapping the passes would hide the glyph under its shadow.
     for (int pass = 0; pass < 2; pass++) {
       float cx = x + (pass == 0 ? u : 0), cy = y + (pass == 0 ? u : 0);
@@ -72,7 +72,7 @@ final class Pixel {
           for (int row = 0; row < 7; row++) for (int col = 0; col < 5; col++)
             if ((FONT[idx][row] & (16 >> col)) != 0)
               rect(cv, cx + col * u, cy + row * u,
-                  cx + (col + 1) * u, cy + (row + 1) * u, pass == 0 ? s2 : c);
+                  cx + (col + 1) * u, cy + (row + 1) * u, pass == 0 ? shadow : c);
         }
         cx += 6f * u;
       }
@@ -159,10 +159,10 @@ final class Pixel {
     @Override
     protected void onMeasure(int w, int h) {
       int width = MeasureSpec.getSize(w);
-      int sub = u / 2 + 1;
-      // sub (u/2+1) is never below ws (u/2 rounded up). With the fixed gaps, the measured height
-      // always covers what onDraw paints.
-      setMeasuredDimension(width, u * 15 + sub * 7 + u * 6 + u * 7 + u * 4);
+      int titleUnit = u / 2 + 1;
+      // titleUnit (u/2+1) is never below ws (u/2 rounded up). With the fixed gaps, the measured
+      // height always covers what onDraw paints.
+      setMeasuredDimension(width, u * 15 + titleUnit * 7 + u * 6 + u * 7 + u * 4);
     }
 
     @Override
