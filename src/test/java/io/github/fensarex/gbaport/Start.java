@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -22,7 +21,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Activity a = LauncherTest.launch();
-        System.out.println(((TextView) LauncherTest.field(a, "status")).getText());
+        System.out.println(LauncherTest.text(a));
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return;
         View v = a.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);

@@ -241,7 +241,7 @@ public class UpdateTest {
     @Test
     public void updateDownloadsVerifiesAndInstalls() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity a = update();
+        update();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         waitFor(() -> !progress.isShowing());
         assertEquals(3, requests.get());
